@@ -1,0 +1,30 @@
+package com.CynoFen;
+
+import com.CynoFen.TrackLoader.LoadListener;
+
+/**
+ * Load listener that forwards the result together with the captured item to the activity.
+ */
+final class Audioplayer_1597041014_1861cc30c6$16 implements LoadListener {
+	final Audioplayer_1597041014_1861cc30c6 activity;
+	final AudioItem val$item;
+	
+	Audioplayer_1597041014_1861cc30c6$16(Audioplayer_1597041014_1861cc30c6 activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.val$item = item;
+	}
+	
+	@Override
+	public final void onLoaded(LoadResult result) {
+		Audioplayer_1597041014_1861cc30c6.access$2900(activity, val$item, result);
+	}
+	
+	@Override
+	public final void onStatus(String message, int code) {
+		// Only these two codes record the message. Every other code is ignored.
+		if (code==-3||code==-1) {
+			activity.statusMessage = message;
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.CynoFen;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and reports the error to the user.
+ */
+final class Audioplayer_1597041014_1861cc30c6$19 implements Runnable {
+	final Audioplayer_1597041014_1861cc30c6 activity;
+	
+	Audioplayer_1597041014_1861cc30c6$19(Audioplayer_1597041014_1861cc30c6 activity) {
+		super();
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,35 @@
+package com.CynoFen;
+
+/**
+ * Listener that captures the item and receives the events
+ * of loading it.
+ */
+final class ItemLoadListener implements ItemLoader.LoadListener
+{
+	final Audioplayer_1597041014_b4440c5c96 outer;
+	final AudioItem item;
+
+	ItemLoadListener(Audioplayer_1597041014_b4440c5c96 theOuter, AudioItem theItem)
+	{
+		outer = theOuter;
+		item = theItem;
+	}
+
+	@Override
+	public final void onSuccess(LoadResult result)
+	{
+		// Success is forwarded with the captured item. A failure never calls back into the outer
+		// class, and other causes leave lastErrorMessage unchanged.
+		outer.onItemLoadSuccess(item, result);
+	}
+
+	@Override
+	public final void onFailure(String message, int cause)
+	{
+		// Only causes -3 and -1 keep their message
+		if (cause == -3 || cause == -1)
+		{
+			outer.lastErrorMessage = message;
+		}
+	}
+}
