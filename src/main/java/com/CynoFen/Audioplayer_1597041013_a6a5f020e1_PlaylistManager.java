@@ -97,10 +97,10 @@ public class Audioplayer_1597041013_a6a5f020e1_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null)) {
 				if (playlistLoader.isLoading()) {
-					playlistLoader.outcome = Playlist.PlaylistLoader.LoaderOutcome.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
-				else if (playlistLoader.isDownloading()) {
-					playlistLoader.outcome = Playlist.PlaylistLoader.LoaderOutcome.CANCELLED;
+				else if (playlistLoader.isSaving()) {
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -121,7 +121,7 @@ public class Audioplayer_1597041013_a6a5f020e1_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.outcome = Playlist.PlaylistLoader.LoaderOutcome.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -3,7 +3,7 @@ package com.CynoFen;
 /**
  * Forwards the load result for one item back to the activity.
  */
-final class Audioplayer_1597041013_e95756fcfd$16 implements AudioLoader.LoadListener {
+final class Audioplayer_1597041013_e95756fcfd$16 implements TrackLoader.LoadListener {
   final Audioplayer_1597041013_e95756fcfd this$0;
   final AudioItem item;
   

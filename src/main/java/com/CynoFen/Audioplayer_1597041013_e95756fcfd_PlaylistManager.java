@@ -186,7 +186,7 @@ public class Audioplayer_1597041013_e95756fcfd_PlaylistManager extends IntentSer
 								expander.artwork = p.artwork;
 
 								// Expand the playlist.
-								expanded = expander.expand( files , titles , descriptions , trackTypes ).toPlaylist();
+								expanded = expander.expand( files , titles , descriptions , trackTypes ).build();
 							}
 							else {
 								expanded = null;
@@ -257,11 +257,11 @@ public class Audioplayer_1597041013_e95756fcfd_PlaylistManager extends IntentSer
 				// Get the age of the data.
 				final long now = System.currentTimeMillis();
 
-				loader.read( this , filename );
+				loader.load( this , filename );
 				if ( loader.isCancelled() ) {
 
 				}
-				else if ( loader.hasError() ) {
+				else if ( loader.hasFailed() ) {
 				}
 				else {
 					final long age = now - loader.timestamp;
@@ -271,7 +271,7 @@ public class Audioplayer_1597041013_e95756fcfd_PlaylistManager extends IntentSer
 						setStatus( PlaylistStatus.STALE );
 					}
 					else {
-						p = loader.createPlaylist( this );
+						p = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 
 						AudioService.onPlaylistLoaded( p );

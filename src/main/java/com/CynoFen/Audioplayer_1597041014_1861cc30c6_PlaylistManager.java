@@ -57,13 +57,13 @@ public class Audioplayer_1597041014_1861cc30c6_PlaylistManager extends IntentSer
 		// A running save is never cancelled; only a load in progress is. The expander is always
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING){
-			if (this.loader != null && (this.loader.isStarted() || this.loader.isRunning())){
+			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())){
 				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		
 		if (this.expander != null){
-			if (this.expander.isStarted() || this.expander.isRunning()){
+			if (this.expander.isPending() || this.expander.isRunning()){
 				this.expander.cancel();
 			}
 		}
@@ -201,7 +201,7 @@ public class Audioplayer_1597041014_1861cc30c6_PlaylistManager extends IntentSer
 		        			this.expander.directory = playlist.directory;
 		        			this.expander.fileType = playlist.fileType;
 		        				
-		        			expdPlaylist = this.expander.addTracks(arrFiles, arrTitles, arrDescriptions, arrAudioItemTypes).expand();
+		        			expdPlaylist = this.expander.expand(arrFiles, arrTitles, arrDescriptions, arrAudioItemTypes).build();
 		        		}
 			       	}
 		       	}
@@ -218,7 +218,7 @@ public class Audioplayer_1597041014_1861cc30c6_PlaylistManager extends IntentSer
 		       		setStatus(PlaylistStatus.EXPANDED);
 
 	        		/* Notify the AudioService about the playlist */
-	    			AudioService.updatePlaylist(playlist);
+	    			AudioService.onPlaylistExpanded(playlist);
 	        		
 		       		if (expdPlaylist != null){
 		       			Intent broadcastIntent = new Intent();
@@ -277,7 +277,7 @@ public class Audioplayer_1597041014_1861cc30c6_PlaylistManager extends IntentSer
     	    		setStatus(PlaylistStatus.FRESH);
 	        		
 	        		// Set the playlist in the service as well
-		    		AudioService.setPlaylist(p);
+		    		AudioService.onPlaylistLoaded(p);
            		}
            		else {
            			setStatus(PlaylistStatus.STALE);

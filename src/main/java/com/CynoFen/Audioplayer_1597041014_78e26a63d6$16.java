@@ -19,7 +19,7 @@ package com.CynoFen;
 		}
 		
 		@Override
-		public final void onStatusChanged(final String url, final int downloadStatus) {
+		public final void onStatus(final String url, final int downloadStatus) {
 			// Only statuses -3 and -1 record the URL; any other status leaves lastFailedUrl as it
 			// was.
 			if ((downloadStatus == -3) || (downloadStatus == -1)) {

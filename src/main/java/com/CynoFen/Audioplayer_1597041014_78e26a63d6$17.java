@@ -13,7 +13,7 @@ package com.CynoFen;
 		}
 		
 		@Override
-		public final void onInfo(final TrackInfo trackInfo) {
+		public final void onTrackInfo(final TrackInfo trackInfo) {
 			this.outer.removeDialog(3);
 			Audioplayer_1597041014_78e26a63d6.access$4500(this.outer);
 			this.outer.infoTitle = this.item.title;

@@ -60,13 +60,13 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 	        if (playlistLoader != null)
 	        { 
 	        	if (playlistLoader.isLoading() || playlistLoader.isSaving())
-	        		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	        		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	        }
 	    }
 	    
 	    if (playlistExpander != null)
 	    {
-	        if (playlistExpander.isStarted() || playlistExpander.isRunning())
+	        if (playlistExpander.isPending() || playlistExpander.isRunning())
 	        	playlistExpander.cancel();
 	    }
 	
@@ -89,7 +89,7 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 			
 			    if (playlistLoader != null)
 			    { 
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			    }
 			
 			    if (playlistExpander != null)
@@ -145,7 +145,7 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				else // p != null
 				{
@@ -159,7 +159,7 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 					    currentPlaylist = p;
 					    i.putExtra(EXTRA_FILENAME, filename);
 					    i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-					    broadcastManager.a(i);
+					    broadcastManager.sendBroadcast(i);
 					}
 				}
 		    }
@@ -241,7 +241,7 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 					    // the expanded playlist.
 					    currentPlaylist = ep;
 					    i.putExtra(EXTRA_PLAYLIST_ID, ep.id);
-					    broadcastManager.a(i);
+					    broadcastManager.sendBroadcast(i);
 					}
 					if (saveAfter)
 					{
@@ -304,14 +304,14 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 				// age.
 				long currentDateTime = System.currentTimeMillis();
 				
-				playlistLoader.readFrom(Audioplayer_1597041014_78e26a63d6_PlaylistManager.this,filename);
+				playlistLoader.load(Audioplayer_1597041014_78e26a63d6_PlaylistManager.this,filename);
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					boolean fresh = false;
 						
 					// A non-positive max age accepts a saved playlist of any age
-					long timeStampAgeMillis = currentDateTime - playlistLoader.timestampMillis;
+					long timeStampAgeMillis = currentDateTime - playlistLoader.timestamp;
 					// With a one-day limit, a file stamped 90,000,000 ms ago is stale. A timestamp
 					// in the future gives a negative age, which is also stale unless the limit is
 					// 0 or less.
@@ -327,7 +327,7 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 					}
 					else // (fresh)
 					{
-					    p = playlistLoader.toPlaylist(Audioplayer_1597041014_78e26a63d6_PlaylistManager.this);
+					    p = playlistLoader.getPlaylist(Audioplayer_1597041014_78e26a63d6_PlaylistManager.this);
 					
 					    setStatus(PlaylistStatus.FRESH);
 					    AudioService.onPlaylistLoaded(p);
@@ -351,7 +351,7 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 	
 	/**
 	 * A null playlist, or a null or empty filename, goes straight to ERROR_SAVING with an error
-	 * broadcast. An IOException from writeTo ends the same way.
+	 * broadcast. An IOException from save ends the same way.
 	 */
 	private void savePlaylist(Playlist playlist,String filename)
 	{
@@ -366,7 +366,7 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 			{
 			    try
 			    {
-			    	playlistLoader.writeTo(Audioplayer_1597041014_78e26a63d6_PlaylistManager.this,filename);
+			    	playlistLoader.save(Audioplayer_1597041014_78e26a63d6_PlaylistManager.this,filename);
 	
 			    	setStatus(PlaylistStatus.SAVED);
 			    	broadcastSaved(filename);
@@ -451,7 +451,7 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 	    i.setAction("com.CynoFen.Audioplayer_1597041014_78e26a63d6.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	    i.addCategory(Intent.CATEGORY_DEFAULT);
 	    i.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(i);
+	    broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId)
@@ -463,6 +463,6 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 	    i.putExtra(EXTRA_STATUS, status.name());
 	    if (filename != null) { i.putExtra(EXTRA_FILENAME, filename); }
 	    if (playlistId != null) { i.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-	    broadcastManager.a(i);
+	    broadcastManager.sendBroadcast(i);
 	}
 }

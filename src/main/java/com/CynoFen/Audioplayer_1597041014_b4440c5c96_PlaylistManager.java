@@ -51,9 +51,9 @@ public class Audioplayer_1597041014_b4440c5c96_PlaylistManager extends IntentSer
         // While a save is running, the loader holds the playlist being written, so it is left
         // alone. Only an expander is cancelled unconditionally.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 // cancel the loader unless a save is in progress
-                loader.outcome = Playlist.PlaylistLoader.LoaderOutcome.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -73,7 +73,7 @@ public class Audioplayer_1597041014_b4440c5c96_PlaylistManager extends IntentSer
                 // this instance reports cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.outcome = Playlist.PlaylistLoader.LoaderOutcome.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -210,14 +210,14 @@ public class Audioplayer_1597041014_b4440c5c96_PlaylistManager extends IntentSer
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The clock is read before load(), so time spent loading does not count as
                     // age. With the default max age of 86,400,000 ms, data loaded 25 h ago is
-                    // 90,000,000 ms old and is STALE. A negative age, with loadedAt in the future,
+                    // 90,000,000 ms old and is STALE. A negative age, with the timestamp in the future,
                     // is also STALE. A max age of 0 or less disables the check.
-                    final long millisecondsSinceDataLoaded = current - loader.loadedAt;
+                    final long millisecondsSinceDataLoaded = current - loader.timestamp;
                     if (maxDataAgeMilliseconds > 0 && (millisecondsSinceDataLoaded < 0 || millisecondsSinceDataLoaded > maxDataAgeMilliseconds)) {
                         // data which we got was too old
                         setStatus(STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

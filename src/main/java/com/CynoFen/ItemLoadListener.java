@@ -4,7 +4,7 @@ package com.CynoFen;
  * Listener that captures the item and receives the events
  * of loading it.
  */
-final class ItemLoadListener implements ItemLoader.LoadListener
+final class ItemLoadListener implements TrackLoader.LoadListener
 {
 	final Audioplayer_1597041014_b4440c5c96 outer;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class ItemLoadListener implements ItemLoader.LoadListener
 	}
 
 	@Override
-	public final void onSuccess(LoadResult result)
+	public final void onLoaded(LoadResult result)
 	{
 		// Success is forwarded with the captured item. A failure never calls back into the outer
 		// class, and other causes leave lastErrorMessage unchanged.
@@ -24,7 +24,7 @@ final class ItemLoadListener implements ItemLoader.LoadListener
 	}
 
 	@Override
-	public final void onFailure(String message, int cause)
+	public final void onStatus(String message, int cause)
 	{
 		// Only causes -3 and -1 keep their message
 		if (cause == -3 || cause == -1)
