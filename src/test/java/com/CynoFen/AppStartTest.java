@@ -45,9 +45,6 @@ public class AppStartTest {
 					.setup().get();
 			AndroidHost.runStartedServices();
 			final View screen = activity.getWindow().getDecorView();
-			screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
-			screen.layout(0, 0, screen.getWidth(), screen.getHeight());
 			final List<String> titles = new ArrayList<>();
 			collectTitles(activity.findViewById(android.R.id.content), titles);
 			System.out.println(activity.getTitle() + " (" + type.getSimpleName() + "): " + titles);
