@@ -342,15 +342,18 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     /**
-     * If no map is registered for the new name, an empty placeholder is created and registered,
-     * and the loader is started. The loaded map is merged into it when LOADED arrives. If a map is
+     * If no map is registered for the new name, a placeholder is registered, the current map when
+     * merging and an empty one otherwise, and the loader is started. The placeholder is merged into
+     * the loaded map when LOADED arrives. If a map is
      * already registered, its callbacks are rebound to this service before it becomes current, so
      * events reach the current listeners.
      */
     private void switchCurrentFile(String newFileName, boolean doMerge) {
         AudioCacheMap audioCache = getCacheMap(newFileName);
         if (audioCache == null) {
-            currentCache = new AudioCacheMap(getCacheCapacity(), deleteCallback);
+            if (!doMerge || currentCache == null) {
+                currentCache = new AudioCacheMap(getCacheCapacity(), deleteCallback);
+            }
             currentCache.cacheStatusListener = cacheStatusListener;
             registerCacheMap(newFileName, currentCache);
             startLoader(newFileName); // Внутри будет мердж
