@@ -11,6 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -61,6 +63,9 @@ public class AudioCacheServiceTest {
         assertEquals(asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), t.statuses(a));
         assertEquals("test.PLAY", shadowOf(t.app).getNextStartedActivity().getAction());
         assertFalse(shadowOf(s).isForegroundStopped());
+        NotificationManager nm = (NotificationManager) t.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        t.until(() -> shadowOf(nm).getNotification(R.id.audio_download_notification).extras
+            .getCharSequence(Notification.EXTRA_TEXT, "").toString().endsWith(".mp3"));
 
         CacheTestSupport.release = true;
         t.await(B + "DOWNLOADED", b);
