@@ -146,12 +146,8 @@ class Playlist {
 				final JSONObject json = new JSONObject(text.toString());
 				timestamp = json.getLong("timestamp");
 				playlist = fromJson(json.getJSONObject("playlist"));
-			} catch (JSONException e) {
-				state = State.FAILED;
-				throw new IOException(e);
-			} catch (IOException e) {
-				state = State.FAILED;
-				throw e;
+			} catch (JSONException | IOException e) {
+				throw failed(e);
 			}
 			if (state == State.LOADING) {
 				state = State.LOADED;
@@ -170,14 +166,15 @@ class Playlist {
 				json.put("timestamp", timestamp);
 				json.put("playlist", playlist.toJson());
 				out.write(json.toString());
-			} catch (JSONException e) {
-				state = State.FAILED;
-				throw new IOException(e);
-			} catch (IOException e) {
-				state = State.FAILED;
-				throw e;
+			} catch (JSONException | IOException e) {
+				throw failed(e);
 			}
 			state = State.SAVED;
+		}
+
+		private IOException failed(Exception e) {
+			state = State.FAILED;
+			return (e instanceof IOException) ? (IOException) e : new IOException(e);
 		}
 
 		Playlist getPlaylist(Context context) {

@@ -46,6 +46,11 @@ public class AudioCacheServiceTest {
         t.finish();
     }
 
+    private String downloaded(String uri) {
+        s.download(uri);
+        return t.await(B + "DOWNLOADED", uri).getStringExtra(X + "TO_PATH");
+    }
+
     @Test
     public void downloadsThenLeavesForegroundAfterTheLast() throws IOException {
         String a = url("/a.mp3");
@@ -75,8 +80,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cachedUriWithItsFileIsNotDownloadedAgain() throws IOException {
         String a = url("/c.mp3");
-        s.download(a);
-        String path = t.await(B + "DOWNLOADED", a).getStringExtra(X + "TO_PATH");
+        String path = downloaded(a);
         assertTrue(s.download(a));
         assertNull(shadowOf(t.app).getNextStartedService());
         assertEquals(path, t.await(B + "ALREADY_IN_CACHE", a).getStringExtra(X + "TO_PATH"));
@@ -114,8 +118,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheFile() throws IOException {
         String a = url("/d.mp3");
-        s.download(a);
-        String path = t.await(B + "DOWNLOADED", a).getStringExtra(X + "TO_PATH");
+        String path = downloaded(a);
         t.start(new Intent(A + "DELETE").putExtra(X + "FROM_URI", a));
         assertEquals(path, t.await(B + "DELETED", a).getStringExtra(X + "TO_PATH"));
         assertFalse(new File(path).exists());
@@ -186,8 +189,7 @@ public class AudioCacheServiceTest {
     @Test
     public void boundClientsReadTheCache() throws IOException {
         String a = url("/e.mp3");
-        s.download(a);
-        String path = t.await(B + "DOWNLOADED", a).getStringExtra(X + "TO_PATH");
+        String path = downloaded(a);
         CacheItem item = s.getCacheItem(a);
         assertTrue(item.cached);
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);

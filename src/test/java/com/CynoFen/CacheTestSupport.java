@@ -1,6 +1,5 @@
 package com.CynoFen;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -88,12 +86,16 @@ final class CacheTestSupport {
 
     /** Runs the services started so far, each class in one instance as Android does. */
     @SuppressWarnings("unchecked")
-    private void runStarted() throws ClassNotFoundException {
+    private void runStarted() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             if (!running.containsKey(name)) {
-                running.put(name, Robolectric.buildService((Class<Service>) Class.forName(name), intent).create());
+                try {
+                    running.put(name, Robolectric.buildService((Class<Service>) Class.forName(name), intent).create());
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
             }
             running.get(name).withIntent(intent).startCommand(0, ++startId);
         }
@@ -102,18 +104,13 @@ final class CacheTestSupport {
     /** Lets services, worker threads and the main looper run until done is true (10 s at most). */
     void until(BooleanSupplier done) {
         try {
-            for (int n = 0; n < 1000; n++) {
-                shadowOf(Looper.getMainLooper()).idle();
+            AndroidHost.waitFor(() -> {
                 runStarted();
-                if (done.getAsBoolean()) {
-                    return;
-                }
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
+                return done.getAsBoolean();
+            });
+        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        fail("timed out");
     }
 
     /** The first broadcast of action whose FROM_URI or FILENAME is value (any, if null). */
