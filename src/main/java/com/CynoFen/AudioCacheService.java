@@ -431,7 +431,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     /**
      * A URI already pending returns true without a second notification or count. Every other call
-     * enters the foreground and counts one active download before the checks below.
+     * enters the foreground and counts one active download before the checks below; a call that
+     * starts no downloader releases that count again.
      */
     public boolean startDownload(String uri, boolean overwriteCache, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(uri)) {
@@ -490,6 +491,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 addPendingDownload(uri);
                 res = true;
             }
+        }
+        if (!isPendingDownload(uri) && (--activeDownloadCount <= 0)) {
+            activeDownloadCount = 0;
+            saveIfChanged(); // async
+            stopForeground(true);
         }
         return res;
     }

@@ -156,6 +156,7 @@ abstract class AudioPlayerActivity extends Activity {
 	 */
 	void onItemLoadSuccess(final AudioItem item, final LoadResult result) {
 		loadResult = result;
+		removeDialog(DIALOG_TRACK_INFO);
 		showDialog(DIALOG_READING_INFO);
 		if (AudioItem.TYPE_STREAM.equals(item.type)) {
 			runOnUiThread(createNoInfoTask(item));
@@ -230,14 +231,6 @@ abstract class AudioPlayerActivity extends Activity {
 					.create();
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == DIALOG_TRACK_INFO) {
-			((AlertDialog) dialog).setMessage(getTrackInfo());
-		}
 	}
 
 	/**

@@ -205,6 +205,7 @@ public class Audioplayer_1597041013_a6a5f020e1_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 				}
 				// Input data provided?
 				else if (inputPlaylist != null) {

@@ -166,6 +166,7 @@ public class Audioplayer_1597041013_e95756fcfd_PlaylistManager extends IntentSer
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						sendErrorBroadcast( null , p.id );
 						expanded = null;
+						return;
 					}
 					else if ( p != null ) {
 						Resources r = getResources();

@@ -183,6 +183,7 @@ public class Audioplayer_1597041014_1861cc30c6_PlaylistManager extends IntentSer
 		       	if (this.cancelled){
 		       		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		       		sendErrorBroadcast(null, playlist.id);
+		       		return;
 		       	}
 		       	else if (playlist != null){		       		
 			       	Resources resources = getResources();

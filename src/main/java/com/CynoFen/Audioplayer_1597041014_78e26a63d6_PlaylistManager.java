@@ -193,6 +193,7 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null,p.id);
+					return;
 				}
 				else
 				{

@@ -145,6 +145,7 @@ public class Audioplayer_1597041014_b4440c5c96_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {

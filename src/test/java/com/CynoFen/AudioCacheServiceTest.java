@@ -84,6 +84,7 @@ public class AudioCacheServiceTest {
         assertTrue(s.download(a));
         assertNull(shadowOf(t.app).getNextStartedService());
         assertEquals(path, t.await(B + "ALREADY_IN_CACHE", a).getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(s).isForegroundStopped());
     }
 
     @Test

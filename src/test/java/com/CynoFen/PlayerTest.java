@@ -172,6 +172,14 @@ public class PlayerTest {
 		AndroidHost.idleMain();
 		assertTrue(mediaPlayer().isPlaying());
 		assertEquals(DataSource.toDataSource(urls[TAGGED]), shadowOf(mediaPlayer()).getDataSource());
+
+		info.dismiss();
+		ShadowDialog.setLatestDialog(null);
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(urls[UNTAGGED], new HashMap<String, String>()),
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bo");
+		tap(UNTAGGED);
+		final String next = shadowOf(trackInfoDialog()).getMessage().toString();
+		assertTrue(next, next.contains("Bo") && !next.contains("Blue"));
 	}
 
 	@Test

@@ -210,7 +210,8 @@ public class PlaylistManagerTest {
 				run(intent("CANCEL"), intent("LOAD").putExtra(EXTRA + "FILENAME", "saved.json")));
 		assertNull(call("getCurrentPlaylist"));
 		call("setCurrentPlaylist", playlist());
-		run(intent("CANCEL"), intent("EXPAND"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, run(intent("CANCEL"), intent("EXPAND")));
+		assertEquals(1, broadcasts.size());
 		assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 	}
 
