@@ -533,12 +533,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
             if ((path != null) && (path.length() > 0)) {
                 File f = new File(path);
                 if (f.exists()) {
+                    // The result may come after a switch or onDestroy: it updates the map it began in.
+                    final AudioCacheMap cache = currentCache;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                currentCache.setFlag(uri, false);
-                                currentCache.setStatus(uri, CacheItem.Status.READY);
+                                cache.setFlag(uri, false);
+                                cache.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, path);
                             } else {
                                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -896,11 +898,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     currentCache.setStatus(uri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.CynoFen.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // the error message is sent in the FILE extra
+                        // the error message is sent in the ERROR_MESSAGE extra, the URI in FILE
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.CynoFen.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.CynoFen.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.CynoFen.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.CynoFen.extra.FILE", uri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -239,9 +239,8 @@ public class Audioplayer_1597041013_a6a5f020e1_PlaylistManager extends IntentSer
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the input playlist before the broadcast replaces
-					// currentPlaylist with the expanded one.
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					// AudioService gets the expanded playlist, as the broadcast's receivers do.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, fileName);

@@ -205,9 +205,8 @@ public class Audioplayer_1597041013_e95756fcfd_PlaylistManager extends IntentSer
 					else if ( expanded != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
 
-						// AudioService gets the playlist as loaded, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded( p );
+						// AudioService gets the expanded playlist, as currentPlaylist does below.
+						AudioService.onPlaylistExpanded( expanded );
 
 						if ( expanded != null ) {
 							// Send completion broadcast.

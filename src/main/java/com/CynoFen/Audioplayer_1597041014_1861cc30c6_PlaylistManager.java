@@ -219,7 +219,7 @@ public class Audioplayer_1597041014_1861cc30c6_PlaylistManager extends IntentSer
 		       		setStatus(PlaylistStatus.EXPANDED);
 
 	        		/* Notify the AudioService about the playlist */
-	    			AudioService.onPlaylistExpanded(playlist);
+	    			AudioService.onPlaylistExpanded(expdPlaylist);
 	        		
 		       		if (expdPlaylist != null){
 		       			Intent broadcastIntent = new Intent();

@@ -231,8 +231,8 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 				else if (ep != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, not ep.
-					AudioService.onPlaylistExpanded(p);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(ep);
 					if (ep != null)
 					{
 					    Intent i = new Intent();

@@ -158,8 +158,8 @@ public class Audioplayer_1597041014_b4440c5c96_PlaylistManager extends IntentSer
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                             expander.title = sourcePlaylist.title;
                             expander.subtitle = sourcePlaylist.subtitle;
-                            expander.thumbnail = sourcePlaylist.author;
-                            expander.artist = sourcePlaylist.description;
+                            expander.thumbnail = sourcePlaylist.thumbnail;
+                            expander.artist = sourcePlaylist.artist;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -174,8 +174,8 @@ public class Audioplayer_1597041014_b4440c5c96_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(EXPANDED);
-                    // AudioService is given the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastExpanded(playlist);
                     }

@@ -91,7 +91,7 @@ public class AudioCacheServiceTest {
     public void htmlAnswerIsAnError() throws IOException {
         String a = url("/page.html");
         s.download(a);
-        String message = t.await(B + "ERROR", null).getStringExtra(X + "FILE");
+        String message = t.await(B + "ERROR", null).getStringExtra(X + "ERROR_MESSAGE");
         assertTrue(message, message.contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, s.getCacheItem(a).status);
         assertFalse(new File(s.getFilePath(a)).exists());
@@ -103,6 +103,7 @@ public class AudioCacheServiceTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(s.download(url("/n.mp3")));
         assertNull(shadowOf(t.app).getNextStartedService());
+        assertTrue(shadowOf(s).isForegroundStopped());
     }
 
     @Test

@@ -37,6 +37,22 @@ public class ColumnGridLayoutManagerTest {
 	}
 
 	@Test
+	@Config(qualifiers = "sw600dp-w1200dp-h800dp-mdpi")
+	public void reattachingKeepsTheColumnCount() {
+		final RecyclerView view = new RecyclerView(RuntimeEnvironment.getApplication());
+		final ColumnGridLayoutManager grid = new ColumnGridLayoutManager(view.getContext(), 3);
+		view.setLayoutManager(grid);
+		grid.onAttachedToWindow(view);
+		view.layout(0, 0, 2000, 500);
+		view.getViewTreeObserver().dispatchOnGlobalLayout();
+		for (int i = 0; i < 2; i++) {
+			grid.onDetachedFromWindow(view, null);
+			grid.onAttachedToWindow(view);
+			assertEquals(5, grid.getSpanCount());
+		}
+	}
+
+	@Test
 	public void phoneKeepsTheAskedCount() {
 		assertEquals(3, columns(2000, 3));
 	}

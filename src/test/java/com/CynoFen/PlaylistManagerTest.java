@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,6 +115,8 @@ public class PlaylistManagerTest {
 		playlist.name = playlist.title = playlist.folder = playlist.playlistContext = "Evening";
 		playlist.description = "Quiet songs";
 		playlist.author = "Ann";
+		playlist.artist = "Bo";
+		playlist.thumbnail = "thumb.png";
 		playlist.artwork = "art.png";
 		playlist.category = "calm";
 		playlist.location = "http://127.0.0.1/";
@@ -174,8 +177,13 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 		assertEquals(PlaylistStatus.SAVED, run(expand));
 		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
-		assertSame(input, AudioService.playlist);
 		final Playlist expanded = (Playlist) call("getCurrentPlaylist");
+		assertSame(expanded, AudioService.playlist);
+		for (Field field : Playlist.class.getDeclaredFields()) {
+			if (field.getType() == String.class && field.get(expanded) != null) {
+				assertEquals(field.getName(), field.get(input), field.get(expanded));
+			}
+		}
 		final String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
 		assertEquals(titles.length, expanded.tracks.size());
 		assertEquals(titles[1], expanded.tracks.get(1).title);
