@@ -42,42 +42,26 @@ public class Audioplayer_1597041013_e95756fcfd extends AudioPlayerActivity {
 
 	@Override
 	TrackLoader.LoadListener createLoadListener(AudioItem item) {
-		return new Audioplayer_1597041013_e95756fcfd$16(this, item);
+		return new Audioplayer_1597041013_e95756fcfd_ItemLoadListener(this, item);
 	}
 
 	@Override
 	InfoCallback createInfoCallback(AudioItem item) {
-		return new Audioplayer_1597041013_e95756fcfd$17(this, item);
+		return new Audioplayer_1597041013_e95756fcfd_ItemInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoTask(AudioItem item) {
-		return new Audioplayer_1597041013_e95756fcfd$18(this, item);
+		return new Audioplayer_1597041013_e95756fcfd_ItemResetTask(this, item);
 	}
 
 	@Override
 	Runnable createInfoErrorTask() {
-		return new Audioplayer_1597041013_e95756fcfd$19(this);
+		return new Audioplayer_1597041013_e95756fcfd_ItemInfoErrorTask(this);
 	}
 
 	@Override
 	String getTrackInfo() {
 		return lines(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoLocation);
-	}
-
-	static void access$2900(Audioplayer_1597041013_e95756fcfd activity, AudioItem item, LoadResult result) {
-		activity.onItemLoadSuccess(item, result);
-	}
-
-	static void access$4500(Audioplayer_1597041013_e95756fcfd activity) {
-		activity.closeStream();
-	}
-
-	static void access$4300(Audioplayer_1597041013_e95756fcfd activity) {
-		activity.playMediaStream();
-	}
-
-	static void access$4700(Audioplayer_1597041013_e95756fcfd activity) {
-		activity.releaseIntentWakeLock();
 	}
 }

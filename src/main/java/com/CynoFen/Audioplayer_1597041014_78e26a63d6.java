@@ -42,42 +42,26 @@ public class Audioplayer_1597041014_78e26a63d6 extends AudioPlayerActivity {
 
 	@Override
 	TrackLoader.LoadListener createLoadListener(AudioItem item) {
-		return new Audioplayer_1597041014_78e26a63d6$16(this, item);
+		return new Audioplayer_1597041014_78e26a63d6_ItemLoadListener(this, item);
 	}
 
 	@Override
 	InfoCallback createInfoCallback(AudioItem item) {
-		return new Audioplayer_1597041014_78e26a63d6$17(this, item);
+		return new Audioplayer_1597041014_78e26a63d6_ItemInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoTask(AudioItem item) {
-		return new Audioplayer_1597041014_78e26a63d6$18(this, item);
+		return new Audioplayer_1597041014_78e26a63d6_ItemResetTask(this, item);
 	}
 
 	@Override
 	Runnable createInfoErrorTask() {
-		return new Audioplayer_1597041014_78e26a63d6$19(this);
+		return new Audioplayer_1597041014_78e26a63d6_ItemInfoErrorTask(this);
 	}
 
 	@Override
 	String getTrackInfo() {
 		return lines(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
-	}
-
-	static void access$2900(Audioplayer_1597041014_78e26a63d6 activity, AudioItem item, LoadResult result) {
-		activity.onItemLoadSuccess(item, result);
-	}
-
-	static void access$4500(Audioplayer_1597041014_78e26a63d6 activity) {
-		activity.closeStream();
-	}
-
-	static void access$4300(Audioplayer_1597041014_78e26a63d6 activity) {
-		activity.playMediaStream();
-	}
-
-	static void access$4700(Audioplayer_1597041014_78e26a63d6 activity) {
-		activity.releaseIntentWakeLock();
 	}
 }

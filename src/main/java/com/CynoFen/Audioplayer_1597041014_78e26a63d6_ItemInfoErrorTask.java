@@ -5,11 +5,11 @@ import android.widget.Toast;
 	/**
 	 * Dismisses dialog 3 and reports failure; none of the info fields change.
 	 */
-	final class Audioplayer_1597041014_78e26a63d6$19 implements Runnable {
+	final class Audioplayer_1597041014_78e26a63d6_ItemInfoErrorTask implements Runnable {
 		final Audioplayer_1597041014_78e26a63d6 outer;
 
-		Audioplayer_1597041014_78e26a63d6$19(final Audioplayer_1597041014_78e26a63d6 au) {
-			this.outer = au;
+		Audioplayer_1597041014_78e26a63d6_ItemInfoErrorTask(final Audioplayer_1597041014_78e26a63d6 activity) {
+			this.outer = activity;
 		}
 		
 		@Override

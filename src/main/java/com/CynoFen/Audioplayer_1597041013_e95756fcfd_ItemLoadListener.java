@@ -3,24 +3,24 @@ package com.CynoFen;
 /**
  * Forwards the load result for one item back to the activity.
  */
-final class Audioplayer_1597041013_e95756fcfd$16 implements TrackLoader.LoadListener {
-  final Audioplayer_1597041013_e95756fcfd this$0;
+final class Audioplayer_1597041013_e95756fcfd_ItemLoadListener implements TrackLoader.LoadListener {
+  final Audioplayer_1597041013_e95756fcfd activity;
   final AudioItem item;
   
-  Audioplayer_1597041013_e95756fcfd$16(Audioplayer_1597041013_e95756fcfd activity, AudioItem item) {
-    this$0 = activity;
+  Audioplayer_1597041013_e95756fcfd_ItemLoadListener(Audioplayer_1597041013_e95756fcfd activity, AudioItem item) {
+    this.activity = activity;
     this.item = item;
   }
   
   @Override
   public final void onLoaded(LoadResult result) {
-    Audioplayer_1597041013_e95756fcfd.access$2900(this$0, item, result);
+    activity.onItemLoadSuccess(item, result);
   }
   
   @Override
   public final void onStatus(String message, int code) {
     // Only codes -3 and -1 store the message; other codes are ignored.
     if (code == -3 || code == -1)
-      this$0.errorMessage = message; 
+      activity.errorMessage = message; 
   }
 }

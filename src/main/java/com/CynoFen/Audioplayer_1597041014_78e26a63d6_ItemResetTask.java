@@ -4,20 +4,20 @@ package com.CynoFen;
 	 * Shows the same info dialog as the callback, but with only title and description. Artist,
 	 * album, genre and comment are left empty.
 	 */
-	final class Audioplayer_1597041014_78e26a63d6$18 implements Runnable {
+	final class Audioplayer_1597041014_78e26a63d6_ItemResetTask implements Runnable {
 		final Audioplayer_1597041014_78e26a63d6 outer;
 		final AudioItem item;
 
-		Audioplayer_1597041014_78e26a63d6$18(final Audioplayer_1597041014_78e26a63d6 au, final AudioItem audioItem) {
-			this.outer = au;
+		Audioplayer_1597041014_78e26a63d6_ItemResetTask(final Audioplayer_1597041014_78e26a63d6 activity, final AudioItem audioItem) {
+			this.outer = activity;
 			this.item = audioItem;
 		}
 		
 		@Override
 		public final void run() {
 			this.outer.removeDialog(3);
-			Audioplayer_1597041014_78e26a63d6.access$4500(this.outer);
-			Audioplayer_1597041014_78e26a63d6.access$4700(this.outer);
+			this.outer.closeStream();
+			this.outer.releaseIntentWakeLock();
 			this.outer.infoTitle = this.item.title;
 			this.outer.infoArtist = "";
 			this.outer.infoAlbum = "";
@@ -25,7 +25,7 @@ package com.CynoFen;
 			this.outer.infoComment = "";
 			// Title and description come from the item whether or not any other info exists.
 			this.outer.infoDescription = this.item.description;
-			Audioplayer_1597041014_78e26a63d6.access$4300(this.outer);
+			this.outer.playMediaStream();
 			this.outer.showingTrackInfo = true;
 			this.outer.showDialog(2);
 		}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and reports the error to the user.
  */
-final class Audioplayer_1597041014_1861cc30c6$19 implements Runnable {
+final class Audioplayer_1597041014_1861cc30c6_ItemInfoErrorTask implements Runnable {
 	final Audioplayer_1597041014_1861cc30c6 activity;
 	
-	Audioplayer_1597041014_1861cc30c6$19(Audioplayer_1597041014_1861cc30c6 activity) {
+	Audioplayer_1597041014_1861cc30c6_ItemInfoErrorTask(Audioplayer_1597041014_1861cc30c6 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -3,19 +3,19 @@ package com.CynoFen;
 	/**
 	 * Info callback for one audio item; it fills the outer activity's info fields.
 	 */
-	final class Audioplayer_1597041014_78e26a63d6$17 implements InfoCallback {
+	final class Audioplayer_1597041014_78e26a63d6_ItemInfoCallback implements InfoCallback {
 		final Audioplayer_1597041014_78e26a63d6 outer;
 		final AudioItem item;
 
-		Audioplayer_1597041014_78e26a63d6$17(final Audioplayer_1597041014_78e26a63d6 au, final AudioItem audioItem) {
-			this.outer = au;
+		Audioplayer_1597041014_78e26a63d6_ItemInfoCallback(final Audioplayer_1597041014_78e26a63d6 activity, final AudioItem audioItem) {
+			this.outer = activity;
 			this.item = audioItem;
 		}
 		
 		@Override
 		public final void onTrackInfo(final TrackInfo trackInfo) {
 			this.outer.removeDialog(3);
-			Audioplayer_1597041014_78e26a63d6.access$4500(this.outer);
+			this.outer.closeStream();
 			this.outer.infoTitle = this.item.title;
 			// A null trackInfo blanks artist, album and genre, so no values from an earlier track
 			// remain.
@@ -32,9 +32,9 @@ package com.CynoFen;
 			// The comment is always cleared, and the description always comes from the item.
 			this.outer.infoComment = "";
 			this.outer.infoDescription = this.item.description;
-			Audioplayer_1597041014_78e26a63d6.access$4300(this.outer);
+			this.outer.playMediaStream();
 			this.outer.showingTrackInfo = true;
-			Audioplayer_1597041014_78e26a63d6.access$4700(this.outer);
+			this.outer.releaseIntentWakeLock();
 			// Every info field and the showing flag are set before dialog 2 is shown.
 			this.outer.showDialog(2);
 		}

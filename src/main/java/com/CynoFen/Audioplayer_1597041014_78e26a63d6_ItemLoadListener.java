@@ -3,19 +3,19 @@ package com.CynoFen;
 	/**
 	 * Load listener bound to one audio item of the outer activity.
 	 */
-	final class Audioplayer_1597041014_78e26a63d6$16 implements TrackLoader.LoadListener {
+	final class Audioplayer_1597041014_78e26a63d6_ItemLoadListener implements TrackLoader.LoadListener {
 		final Audioplayer_1597041014_78e26a63d6 outer;
 		final AudioItem item;
 
-		Audioplayer_1597041014_78e26a63d6$16(final Audioplayer_1597041014_78e26a63d6 au, final AudioItem audioItem) {
-			this.outer = au;
+		Audioplayer_1597041014_78e26a63d6_ItemLoadListener(final Audioplayer_1597041014_78e26a63d6 activity, final AudioItem audioItem) {
+			this.outer = activity;
 			this.item = audioItem;
 		}
 		
 		@Override
 		public final void onLoaded(final LoadResult loadResult) {
 			// Passes the result on together with the item this listener was created for.
-			Audioplayer_1597041014_78e26a63d6.access$2900(this.outer, this.item, loadResult);
+			this.outer.onItemLoadSuccess(this.item, loadResult);
 		}
 		
 		@Override

@@ -5,19 +5,19 @@ import com.CynoFen.TrackLoader.LoadListener;
 /**
  * Load listener that forwards the result together with the captured item to the activity.
  */
-final class Audioplayer_1597041014_1861cc30c6$16 implements LoadListener {
+final class Audioplayer_1597041014_1861cc30c6_ItemLoadListener implements LoadListener {
 	final Audioplayer_1597041014_1861cc30c6 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audioplayer_1597041014_1861cc30c6$16(Audioplayer_1597041014_1861cc30c6 activity, AudioItem item) {
+	Audioplayer_1597041014_1861cc30c6_ItemLoadListener(Audioplayer_1597041014_1861cc30c6 activity, AudioItem item) {
 		super();
 		this.activity = activity;
-		this.val$item = item;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audioplayer_1597041014_1861cc30c6.access$2900(activity, val$item, result);
+		activity.onItemLoadSuccess(item, result);
 	}
 	
 	@Override
