@@ -17,7 +17,7 @@ final class Audioplayer_1597041013_e95756fcfd_ItemInfoCallback implements InfoCa
   @Override
   public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
-    activity.removeDialog(3);
+    activity.removeDialog(AudioPlayerActivity.DIALOG_READING_INFO);
     activity.closeStream();
     activity.infoTitle = item.title;
     if (info != null) {
@@ -34,6 +34,6 @@ final class Audioplayer_1597041013_e95756fcfd_ItemInfoCallback implements InfoCa
     activity.playMediaStream();
     activity.showingInfoDialog = true;
     activity.releaseIntentWakeLock();
-    activity.showDialog(2);
+    activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
   }
 }

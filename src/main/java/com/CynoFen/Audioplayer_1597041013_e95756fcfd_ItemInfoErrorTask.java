@@ -3,7 +3,7 @@ package com.CynoFen;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a toast.
  */
 final class Audioplayer_1597041013_e95756fcfd_ItemInfoErrorTask implements Runnable {
   final Audioplayer_1597041013_e95756fcfd activity;
@@ -14,7 +14,7 @@ final class Audioplayer_1597041013_e95756fcfd_ItemInfoErrorTask implements Runna
   
   @Override
   public final void run() {
-    activity.removeDialog(3);
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(AudioPlayerActivity.DIALOG_READING_INFO);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -19,8 +19,8 @@ final class Audioplayer_1597041013_e95756fcfd_ItemLoadListener implements TrackL
   
   @Override
   public final void onStatus(String message, int code) {
-    // Only codes -3 and -1 store the message; other codes are ignored.
-    if (code == -3 || code == -1)
+    // Only these two codes store the message; other codes are ignored.
+    if (code == TrackLoader.STATUS_NOT_AUDIO || code == TrackLoader.STATUS_UNREACHABLE)
       activity.errorMessage = message; 
   }
 }

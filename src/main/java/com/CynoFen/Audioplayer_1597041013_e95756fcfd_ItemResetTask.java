@@ -15,7 +15,7 @@ final class Audioplayer_1597041013_e95756fcfd_ItemResetTask implements Runnable 
   
   @Override
   public final void run() {
-    activity.removeDialog(3);
+    activity.removeDialog(AudioPlayerActivity.DIALOG_READING_INFO);
     activity.closeStream();
     // Here the wake lock is released before the fields are set, unlike the callback version.
     activity.releaseIntentWakeLock();
@@ -27,6 +27,6 @@ final class Audioplayer_1597041013_e95756fcfd_ItemResetTask implements Runnable 
     activity.infoLocation = item.location;
     activity.playMediaStream();
     activity.showingInfoDialog = true;
-    activity.showDialog(2);
+    activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.CynoFen.Playlist.PlaylistExpander;
 import com.CynoFen.Playlist.PlaylistLoader;
@@ -102,7 +103,7 @@ public class Audioplayer_1597041013_e95756fcfd_PlaylistManager extends IntentSer
 				setStatus( PlaylistStatus.LOADING );
 				final String filename = intent.getStringExtra( "com.CynoFen.PlaylistManager.extra.FILENAME" );
 				// Defaults to one day.
-				final long max_age = intent.getLongExtra( "com.CynoFen.PlaylistManager.extra.MAX_AGE_MILLISECS" , 86400000L );
+				final long max_age = intent.getLongExtra( "com.CynoFen.PlaylistManager.extra.MAX_AGE_MILLISECS" , DateUtils.DAY_IN_MILLIS );
 				if ( filename == null || "".equals( filename ) ) {
 					setStatus( PlaylistStatus.ERROR_LOADING );
 					sendErrorBroadcast( filename , null );

@@ -16,7 +16,7 @@ final class Audioplayer_1597041014_1861cc30c6_ItemInfoCallback implements InfoCa
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the info dialog is shown.
-		activity.removeDialog(3);
+		activity.removeDialog(AudioPlayerActivity.DIALOG_READING_INFO);
 		activity.closeStream();
 		activity.trackTitle = this.item.title;
 		if (info!=null) {
@@ -35,6 +35,6 @@ final class Audioplayer_1597041014_1861cc30c6_ItemInfoCallback implements InfoCa
 		// The flag is set only after every field is filled.
 		activity.trackInfoReady = true;
 		activity.releaseIntentWakeLock();
-		activity.showDialog(2);
+		activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

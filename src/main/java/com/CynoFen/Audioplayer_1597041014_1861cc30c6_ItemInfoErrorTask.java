@@ -15,8 +15,7 @@ final class Audioplayer_1597041014_1861cc30c6_ItemInfoErrorTask implements Runna
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(AudioPlayerActivity.DIALOG_READING_INFO);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -23,7 +23,7 @@ final class Audioplayer_1597041014_1861cc30c6_ItemLoadListener implements LoadLi
 	@Override
 	public final void onStatus(String message, int code) {
 		// Only these two codes record the message. Every other code is ignored.
-		if (code==-3||code==-1) {
+		if (code==TrackLoader.STATUS_NOT_AUDIO||code==TrackLoader.STATUS_UNREACHABLE) {
 			activity.statusMessage = message;
 		}
 	}

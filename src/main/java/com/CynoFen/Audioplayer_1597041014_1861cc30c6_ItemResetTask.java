@@ -15,7 +15,7 @@ final class Audioplayer_1597041014_1861cc30c6_ItemResetTask implements Runnable 
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioPlayerActivity.DIALOG_READING_INFO);
 		activity.closeStream();
 		// Unlike the info callback, this runs before the fields are set.
 		activity.releaseIntentWakeLock();
@@ -27,6 +27,6 @@ final class Audioplayer_1597041014_1861cc30c6_ItemResetTask implements Runnable 
 		activity.trackLocation = this.item.location;
 		activity.playMediaStream();
 		activity.trackInfoReady = true;
-		activity.showDialog(2);
+		activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audioplayer_1597041014_1861cc30c6_PlaylistManager extends IntentSer
 	       		String filename = intent.getStringExtra(EXTRA_FILENAME);
 	       		// The default of 86400000 ms is 24 hours. createLoadIntent sends 0 instead, which
 	       		// turns off the age check.
-	       		long expiredAfter = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	       		long expiredAfter = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	       		
 	       		// A null filename is left out of the error broadcast.
 	       		if (filename == null || "".equals(filename)){

@@ -14,7 +14,7 @@ package com.CynoFen;
 		
 		@Override
 		public final void onTrackInfo(final TrackInfo trackInfo) {
-			this.outer.removeDialog(3);
+			this.outer.removeDialog(AudioPlayerActivity.DIALOG_READING_INFO);
 			this.outer.closeStream();
 			this.outer.infoTitle = this.item.title;
 			// A null trackInfo blanks artist, album and genre, so no values from an earlier track
@@ -36,6 +36,6 @@ package com.CynoFen;
 			this.outer.showingTrackInfo = true;
 			this.outer.releaseIntentWakeLock();
 			// Every info field and the showing flag are set before dialog 2 is shown.
-			this.outer.showDialog(2);
+			this.outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 		}
 	}

@@ -14,8 +14,7 @@ import android.widget.Toast;
 		
 		@Override
 		public final void run() {
-			this.outer.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+			this.outer.removeDialog(AudioPlayerActivity.DIALOG_READING_INFO);
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

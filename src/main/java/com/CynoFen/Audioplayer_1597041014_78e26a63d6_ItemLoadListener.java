@@ -20,9 +20,9 @@ package com.CynoFen;
 		
 		@Override
 		public final void onStatus(final String url, final int downloadStatus) {
-			// Only statuses -3 and -1 record the URL; any other status leaves lastFailedUrl as it
+			// Only these two statuses record the URL; any other status leaves lastFailedUrl as it
 			// was.
-			if ((downloadStatus == -3) || (downloadStatus == -1)) {
+			if ((downloadStatus == TrackLoader.STATUS_NOT_AUDIO) || (downloadStatus == TrackLoader.STATUS_UNREACHABLE)) {
 				this.outer.lastFailedUrl = url;
 			}
 		}

@@ -15,7 +15,7 @@ package com.CynoFen;
 		
 		@Override
 		public final void run() {
-			this.outer.removeDialog(3);
+			this.outer.removeDialog(AudioPlayerActivity.DIALOG_READING_INFO);
 			this.outer.closeStream();
 			this.outer.releaseIntentWakeLock();
 			this.outer.infoTitle = this.item.title;
@@ -27,6 +27,6 @@ package com.CynoFen;
 			this.outer.infoDescription = this.item.description;
 			this.outer.playMediaStream();
 			this.outer.showingTrackInfo = true;
-			this.outer.showDialog(2);
+			this.outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 		}
 	}

@@ -25,7 +25,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The listener removes itself first, so each registration recomputes only once. Below
             // API 16 only the deprecated removal method exists.
             final View view = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -18,7 +18,7 @@ final class ItemInfoCallback implements InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo loadedInfo)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlayerActivity.DIALOG_READING_INFO);
 
 		// The old stream is closed before the new fields are set. A null info clears title, artist
 		// and album so they do not carry over from the previous item.
@@ -44,6 +44,6 @@ final class ItemInfoCallback implements InfoCallback
 		// Set only after playMediaStream returns.
 		outer.playing = true;
 		outer.releaseIntentWakeLock();
-		outer.showDialog(2);
+		outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

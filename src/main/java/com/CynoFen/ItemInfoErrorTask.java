@@ -17,7 +17,7 @@ final class ItemInfoErrorTask implements Runnable
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlayerActivity.DIALOG_READING_INFO);
 		Toast.makeText(outer,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
 	}
 }

@@ -26,8 +26,8 @@ final class ItemLoadListener implements TrackLoader.LoadListener
 	@Override
 	public final void onStatus(String message, int cause)
 	{
-		// Only causes -3 and -1 keep their message
-		if (cause == -3 || cause == -1)
+		// Only these two causes keep their message
+		if (cause == TrackLoader.STATUS_NOT_AUDIO || cause == TrackLoader.STATUS_UNREACHABLE)
 		{
 			outer.lastErrorMessage = message;
 		}

@@ -18,7 +18,7 @@ final class ItemResetTask implements Runnable
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlayerActivity.DIALOG_READING_INFO);
 
 		outer.closeStream();
 		// Unlike ItemInfoCallback, this releases the wake lock before playback starts and always
@@ -35,6 +35,6 @@ final class ItemResetTask implements Runnable
 		outer.playMediaStream();
 
 		outer.playing = true;
-		outer.showDialog(2);
+		outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }
