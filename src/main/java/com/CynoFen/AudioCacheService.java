@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
               intent.getStringExtra("com.CynoFen.extra.FROM_URI"),
               intent.getBooleanExtra("com.CynoFen.extra.OVERWRITE", false),
               intent.getBooleanExtra("com.CynoFen.extra.AUTOPLAY", false),
-              (PendingIntent) intent.getParcelableExtra("com.CynoFen.extra.AUTOPLAY_INTENT")
+              intent.getParcelableExtra("com.CynoFen.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.CynoFen.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.CynoFen.extra.FROM_URI"));
@@ -784,8 +784,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         currentCache.setStatus(uri, CacheItem.Status.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.CynoFen.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = null;
-                            autoplayIntent = (PendingIntent) (intent.getParcelableExtra("com.CynoFen.extra.AUTOPLAY_INTENT"));
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.CynoFen.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1116,8 +1115,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     // success rather than when the download finishes. A cancelled PendingIntent is
                     // ignored.
                     if (intent.getBooleanExtra("com.CynoFen.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = null;
-                        autoplayIntent = (PendingIntent) (intent.getParcelableExtra("com.CynoFen.extra.AUTOPLAY_INTENT"));
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.CynoFen.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

@@ -222,12 +222,11 @@ public class Audioplayer_1597041013_a6a5f020e1_PlaylistManager extends IntentSer
 
 							// The input playlist's metadata is copied onto the expander so the
 							// built playlist keeps it.
-							final Playlist.PlaylistExpander expander = playlistExpander;
-							expander.description = inputPlaylist.description;
-							expander.author = inputPlaylist.author;
-							expander.artwork = inputPlaylist.artwork;
-							expander.category = inputPlaylist.category;
-							expandedPlaylist = expander.expand(playlistFiles, playlistTitles,
+							playlistExpander.description = inputPlaylist.description;
+							playlistExpander.author = inputPlaylist.author;
+							playlistExpander.artwork = inputPlaylist.artwork;
+							playlistExpander.category = inputPlaylist.category;
+							expandedPlaylist = playlistExpander.expand(playlistFiles, playlistTitles,
 									playlistDescriptions, trackTypes).build();
 						}
 					}
@@ -281,8 +280,7 @@ public class Audioplayer_1597041013_a6a5f020e1_PlaylistManager extends IntentSer
 				final long t1 = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					final long t2 = playlistLoader.timestamp;
-					final long ageMillisecs = t1 - t2;
+					final long ageMillisecs = t1 - playlistLoader.timestamp;
 					// Have we defined a maximum file age, and is the playlist too old?
 					if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
 						playlist = playlistLoader.getPlaylist(this);

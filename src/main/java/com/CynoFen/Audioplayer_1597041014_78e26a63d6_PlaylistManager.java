@@ -121,7 +121,7 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 		    if (filename == null || "".equals(filename))
 		    {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename,(String)null);
+				broadcastError(filename,null);
 		    }
 		    else
 		    {
@@ -133,7 +133,7 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 					(playlistExpander != null && playlistExpander.isCancelled()))
 				{
 				    setStatus(PlaylistStatus.CANCELLED_LOADING);
-				    broadcastError(filename,(String)null);
+				    broadcastError(filename,null);
 				}
 				else if (p == null)
 				{
@@ -171,7 +171,7 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 			if (p == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null,(String)null);
+				broadcastError(null,null);
 			}
 			else
 			{
@@ -192,67 +192,65 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null,p.id);
+					broadcastError(null,p.id);
 					return;
 				}
 				else
 				{
-					final Playlist playlist = p;
-					if (playlist != null)
+					if (p != null)
 					{
 					    final Resources res = getResources();
 					    if (res != null)
 					    {
 					    		// Kept in the field so onStartCommand and onDestroy can cancel it.
-					    		this.playlistExpander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
+					    		this.playlistExpander = new Playlist.PlaylistExpander(p.id,p.title);
 					    		if (this.playlistExpander != null)
 					    		{
 					    		final String[] files = res.getStringArray(playlistFilesResId);
 					    		final String[] titles = res.getStringArray(playlistTitlesResId);
 					    		final String[] descriptions = res.getStringArray(playlistDescriptionsResId);
 					    		final String[] trackTypes = res.getStringArray(trackTypesResId);
-								this.playlistExpander.author = playlist.author;
-								this.playlistExpander.language = playlist.language;
-								this.playlistExpander.category = playlist.category;
-								this.playlistExpander.imageUrl = playlist.imageUrl;
+								this.playlistExpander.author = p.author;
+								this.playlistExpander.language = p.language;
+								this.playlistExpander.category = p.category;
+								this.playlistExpander.imageUrl = p.imageUrl;
 					    		expandedPlaylist = this.playlistExpander.expand(files,titles,descriptions,trackTypes).build();
 					    		}
 					    }
 				    }
 				}
 				
-				final Playlist ep = expandedPlaylist;
 				// The expander's own cancellation wins even when an expanded playlist was built.
 				if (playlistExpander != null && playlistExpander.isCancelled())
 				{
 				    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				    broadcastError((String)null,playlistId);
+				    broadcastError(null,playlistId);
 				}
-				else if (ep != null)
+				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the expanded playlist.
-					AudioService.onPlaylistExpanded(ep);
-					if (ep != null)
+					AudioService.onPlaylistExpanded(expandedPlaylist);
+					if (expandedPlaylist != null)
 					{
 					    Intent i = new Intent();
 					    i.setAction("com.CynoFen.Audioplayer_1597041014_78e26a63d6.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					    i.addCategory(Intent.CATEGORY_DEFAULT);
 					    // Replaced before the broadcast and before the optional save, so both see
 					    // the expanded playlist.
-					    currentPlaylist = ep;
-					    i.putExtra(EXTRA_PLAYLIST_ID, ep.id);
+					    currentPlaylist = expandedPlaylist;
+					    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					    broadcastManager.sendBroadcast(i);
 					}
 					if (saveAfter)
 					{
-					    savePlaylist(ep,filename);
+					    savePlaylist(expandedPlaylist,filename);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,playlistId);
+					broadcastError(null,playlistId);
 				}
 		    }
 	    }
@@ -385,7 +383,7 @@ public class Audioplayer_1597041014_78e26a63d6_PlaylistManager extends IntentSer
 	    }
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename,(String)null);	
+		broadcastError(filename,null);	
 	}
 	
 	private void setStatus(PlaylistStatus value) {

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -102,7 +101,7 @@ public class PlaylistManagerTest {
 			service.withIntent(intents[i]).startCommand(0, i + 1);
 		}
 		AndroidHost.finish(service);
-		return (PlaylistStatus) call("getStatus", (ContextWrapper) app);
+		return (PlaylistStatus) call("getStatus", app);
 	}
 
 	private Intent lastBroadcast() {
@@ -226,10 +225,10 @@ public class PlaylistManagerTest {
 	@Test
 	public void statusIsReadFromOutsideTheService() throws Exception {
 		run(intent("LOAD").putExtra(EXTRA + "FILENAME", "none.json"));
-		assertFalse((Boolean) call("isExpanding", (ContextWrapper) app));
+		assertFalse((Boolean) call("isExpanding", app));
 		app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE)
 				.edit().putString("STATUS", "EXPANDING").commit();
-		assertEquals(PlaylistStatus.EXPANDING, call("getStatus", (ContextWrapper) app));
+		assertEquals(PlaylistStatus.EXPANDING, call("getStatus", app));
 		for (Method m : manager.getDeclaredMethods()) {
 			if (m.getName().startsWith("is") && m.getParameterTypes().length == 1) {
 				m.setAccessible(true);
