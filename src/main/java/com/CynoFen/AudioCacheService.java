@@ -80,16 +80,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private CacheEventListener.CacheStatusListener cacheStatusListener = new CacheEventListener.CacheStatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.Status status) {
+        public void onStatusChanged(String uri, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.CynoFen.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.CynoFen.extra.STATUS", status.name());
-            intent.putExtra("com.CynoFen.extra.FILE", fileName);
+            intent.putExtra("com.CynoFen.extra.FILE", uri);
             localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(uri, status);
             }
         }
     };

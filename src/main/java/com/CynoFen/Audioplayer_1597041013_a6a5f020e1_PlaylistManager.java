@@ -269,7 +269,7 @@ public class Audioplayer_1597041013_a6a5f020e1_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns a playlist only when it loaded and is young enough, and sets FRESH, STALE, NOT_FOUND
-	 * or ERROR_LOADING. t1 is taken before loading, so the time spent reading does not count
+	 * or ERROR_LOADING. The clock is read before loading, so the time spent reading does not count
 	 * toward the age.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
@@ -277,10 +277,10 @@ public class Audioplayer_1597041013_a6a5f020e1_PlaylistManager extends IntentSer
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				final long t1 = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					final long ageMillisecs = t1 - playlistLoader.timestamp;
+					final long ageMillisecs = now - playlistLoader.timestamp;
 					// Have we defined a maximum file age, and is the playlist too old?
 					if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
 						playlist = playlistLoader.getPlaylist(this);

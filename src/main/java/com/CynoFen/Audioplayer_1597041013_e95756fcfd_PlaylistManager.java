@@ -320,12 +320,12 @@ public class Audioplayer_1597041013_e95756fcfd_PlaylistManager extends IntentSer
 		saveStatus( "STATUS" , newStatus );
 	}
 
-	private void saveStatus(final String phone_key , final PlaylistStatus status) {
+	private void saveStatus(final String key , final PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences( "com.CynoFen.Audioplayer_1597041013_e95756fcfd.PlaylistManager" , MODE_PRIVATE );
 		if ( prefs != null ) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if ( editor != null ) {
-				editor.putString( phone_key , status.name() );
+				editor.putString( key , status.name() );
 				editor.commit();
 			}
 		}

@@ -114,7 +114,7 @@ public class Audioplayer_1597041014_b4440c5c96_PlaylistManager extends IntentSer
                 }
 
                 if (playlist != null) {
-                    broadcastCreated(filename, playlist);
+                    broadcastLoaded(filename, playlist);
                 } else {
                     broadcastNotLoaded(filename);
                 }
@@ -132,7 +132,7 @@ public class Audioplayer_1597041014_b4440c5c96_PlaylistManager extends IntentSer
                 String sourceId = sourcePlaylist.id;
                 // All four resource ids are required. The default 0 is not a valid resource, and
                 // getStringArray throws Resources.NotFoundException for it.
-                final int masterResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -152,7 +152,7 @@ public class Audioplayer_1597041014_b4440c5c96_PlaylistManager extends IntentSer
                         // build the expanded playlist from the track resource arrays
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                         if (expander != null) {
-                            String[] files = r.getStringArray(masterResId);
+                            String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
@@ -267,10 +267,10 @@ public class Audioplayer_1597041014_b4440c5c96_PlaylistManager extends IntentSer
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences pm = getSharedPreferences(PREFS_NAME,
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
             Context.MODE_PRIVATE);
-        if (pm != null) {
-            SharedPreferences.Editor editor = pm.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
                 // commit writes synchronously. setStatus runs on the worker thread, so the main
@@ -321,7 +321,7 @@ public class Audioplayer_1597041014_b4440c5c96_PlaylistManager extends IntentSer
         return intent;
     }
 
-    private void broadcastCreated(String filename, Playlist playlist) {
+    private void broadcastLoaded(String filename, Playlist playlist) {
         Intent intent = new Intent();
         // Broadcast actions carry ACTION_PREFIX, so receivers must register for getActionPrefix()
         // plus the suffix.

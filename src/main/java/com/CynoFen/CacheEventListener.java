@@ -6,9 +6,9 @@ package com.CynoFen;
  */
 public interface CacheEventListener {
     /**
-     * Called on every status set in a cache map. fileName is the entry's key, the audio URI.
+     * Called on every status set in a cache map. uri is the entry's key.
      */
     interface CacheStatusListener {
-        void onStatusChanged(String fileName, CacheItem.Status status);
+        void onStatusChanged(String uri, CacheItem.Status status);
     }
 }
